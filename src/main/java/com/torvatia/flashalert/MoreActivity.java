@@ -1,7 +1,7 @@
 package com.torvatia.flashalert;
 
-import and.ksgo.vavo.MainConnect;
-import and.ksgo.vavo.UpdateMsg;
+import and.update.connect.MainConnect;
+import and.update.connect.UpdateMsg;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
