@@ -82,7 +82,7 @@ public class MoreActivityTest extends AppCase {
 		assertEquals("网络不可用，请检查您的网络设置！", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
-		serve("version=1.0\n");
+		serve("version=0.9\n");
 		more.findViewById(R.id.update).performClick();
 		await(() -> "您安装的闪光提醒已是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
 
