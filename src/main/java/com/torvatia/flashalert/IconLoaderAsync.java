@@ -7,8 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads app icons on a background thread and hands each to the listener on the main thread.
@@ -23,12 +24,15 @@ public class IconLoaderAsync {
 
 	private final PackageManager packageManager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	/** One loading thread, which ends when idle, so that a closed list leaves none behind. */
+	private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 	private boolean locked = false;
 	private int startLimit = 0, endLimit = Integer.MAX_VALUE;
 
 	public IconLoaderAsync(Context context) {
 		packageManager = context.getPackageManager();
+		executor.allowCoreThreadTimeOut(true);
 	}
 
 	public void loadIcon(final int position, final ApplicationInfo appInfo, final OnIconLoadListener listener) {
