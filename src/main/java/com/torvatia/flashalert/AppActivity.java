@@ -310,7 +310,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
 			final boolean selectAll = allSel;
 			new Thread() {
 				public void run() {
-					for (AppInfo app : apps) {
+					for (PackageInfo app : getPackageManager().getInstalledPackages(0)) {
 						if (selectAll)
 							editor.putBoolean("app_"
 									+ app.packageName, true);

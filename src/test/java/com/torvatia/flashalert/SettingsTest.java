@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -22,8 +23,12 @@ import android.widget.TimePicker;
 
 import com.wfyrd.rsuhy.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppCase {
@@ -137,5 +142,21 @@ public class SettingsTest extends AppCase {
 		assertEquals(0, sp.getInt("app_model", 1));
 		list.layout(0, 0, 480, 800);
 		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.check)).isChecked());
+	}
+
+	@Test
+	public void selectAllWhileLoadingAlsoSelectsTheAppsLoadedAfter() throws Exception {
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		install("com.example.zeta", "Zeta", false);
+		install("com.example.beta", "Beta", false);
+		AppActivity apps = start(AppActivity.class);
+		loading.get(0).run();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		apps.findViewById(R.id.allsel).performClick();
+		for (int i = 0; i < 300 && !sp.contains("app_com.example.zeta") && !sp.contains("app_com.example.beta"); i++)
+			Thread.sleep(10); // the saving thread is done; the rest of the list loads only now
+		idle(0);
+		await(() -> sp.getBoolean("app_com.example.zeta", false) && sp.getBoolean("app_com.example.beta", false));
 	}
 }
