@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		findViewById(R.id.app).setOnClickListener(this);
 
 		loadPref();
-		analytics(false);
+		checkUpdate(false);
 
 		startService(new Intent(this, FlashAlertService.class));
 
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		bindShowed = sp.getBoolean("bindShowed", false);
 	}
 
-	private void analytics(final boolean forceUpdate) {
+	private void checkUpdate(final boolean forceUpdate) {
 		if (!APNUtil.isConnect(this, forceUpdate))
 			return;
 		try {

@@ -96,7 +96,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 		case R.id.update:
 			// True marks a check the user asked for: it may report "already latest" and does not
 			// hide the rec view.
-			analytics(true);
+			checkUpdate(true);
 			break;
 		case R.id.about:
 			showAboutAlert();
@@ -136,7 +136,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 	 * With no connection, a user-requested check does nothing; a background check only hides the
 	 * rec view.
 	 */
-	private void analytics(final boolean forceUpdate) {
+	private void checkUpdate(final boolean forceUpdate) {
 		if (!APNUtil.isConnect(this, forceUpdate)) {
 			if (!forceUpdate) {
 				checkRec();
@@ -265,7 +265,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 			switch (msg.what) {
 			case 1: {
 				try {
-					// arg1 == 0 means the user asked, see analytics().
+					// arg1 == 0 means the user asked, see checkUpdate().
 					boolean forceUpdate = msg.arg1 == 0 ? true : false;
 					UpdateObject us = (UpdateObject) msg.obj;
 					if (us == null)
