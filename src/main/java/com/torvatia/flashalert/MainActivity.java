@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			switch (msg.what) {
 			case 1:
 				try {
-					boolean forceUpdate = msg.arg1 == 0 ? true : false;
+					boolean forceUpdate = msg.arg1 == 0;
 					UpdateObject us = (UpdateObject) msg.obj;
 					boolean avaliable = us != null;
 					if (avaliable) {

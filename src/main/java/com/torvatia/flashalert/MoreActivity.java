@@ -266,7 +266,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 			case 1: {
 				try {
 					// arg1 == 0 means the user asked, see checkUpdate().
-					boolean forceUpdate = msg.arg1 == 0 ? true : false;
+					boolean forceUpdate = msg.arg1 == 0;
 					UpdateObject us = (UpdateObject) msg.obj;
 					if (us == null)
 						isUpdate = false;

@@ -50,8 +50,8 @@ public class PeriodActivity extends BaseActivity implements View.OnClickListener
 
 		startPicker = (TimePicker) findViewById(R.id.start);
 		endPicker = (TimePicker) findViewById(R.id.end);
-		startPicker.setIs24HourView(Boolean.TRUE);
-		endPicker.setIs24HourView(Boolean.TRUE);
+		startPicker.setIs24HourView(true);
+		endPicker.setIs24HourView(true);
 
 		loadPref();
 		// Listeners are attached after loadPref so that setting the stored times does not enable
@@ -72,31 +72,31 @@ public class PeriodActivity extends BaseActivity implements View.OnClickListener
 			save.setEnabled(true);
 			switch (v.getId()) {
 			case R.id.wed2:
-				state2 = (!state2 ? true : false);
+				state2 = !state2;
 				setBtnState(wed2, state2, true);
 				break;
 			case R.id.wed3:
-				state3 = (!state3 ? true : false);
+				state3 = !state3;
 				setBtnState(wed3, state3, true);
 				break;
 			case R.id.wed4:
-				state4 = (!state4 ? true : false);
+				state4 = !state4;
 				setBtnState(wed4, state4, true);
 				break;
 			case R.id.wed5:
-				state5 = (!state5 ? true : false);
+				state5 = !state5;
 				setBtnState(wed5, state5, true);
 				break;
 			case R.id.wed6:
-				state6 = (!state6 ? true : false);
+				state6 = !state6;
 				setBtnState(wed6, state6, true);
 				break;
 			case R.id.wed7:
-				state7 = (!state7 ? true : false);
+				state7 = !state7;
 				setBtnState(wed7, state7, true);
 				break;
 			case R.id.wed1:
-				state1 = (!state1 ? true : false);
+				state1 = !state1;
 				setBtnState(wed1, state1, true);
 				break;
 			default:
