@@ -263,11 +263,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					boolean forceUpdate = msg.arg1 == 0;
 					UpdateObject us = (UpdateObject) msg.obj;
-					boolean avaliable = us != null;
-					if (avaliable) {
+					boolean available = us != null;
+					if (available) {
 						showUpdateAlert(us.softVer,
 								us.memo.replace("(br/)", "<br/>"), us.softUrl);
-					} else if (!avaliable && forceUpdate) {
+					} else if (forceUpdate) {
 						showToast("\u60a8\u5b89\u88c5\u7684" + getString(R.string.app_name)
 								+ "\u5df2\u662f\u6700\u65b0\u7248\u672c\uff01");
 					}

@@ -194,7 +194,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 		alert.setView(view);
 
 		TextView desc = (TextView) view.findViewById(R.id.ud_desc);
-		final CheckBox update = (CheckBox) view.findViewById(R.id.ud_noauto);
+		final CheckBox noauto = (CheckBox) view.findViewById(R.id.ud_noauto);
 
 		desc.setText(Html.fromHtml(descString));
 
@@ -210,7 +210,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 				SharedPreferences statusSp = PreferenceManager.getDefaultSharedPreferences(MoreActivity.this);
 				SharedPreferences.Editor editor = statusSp.edit();
 				// Ticked stores the current time in lastATime; unticked stores 0.
-				editor.putLong("lastATime", update.isChecked() ? System.currentTimeMillis() : 0L);
+				editor.putLong("lastATime", noauto.isChecked() ? System.currentTimeMillis() : 0L);
 				editor.commit();
 			}
 		});
@@ -227,7 +227,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 						Intent intent = new Intent(MoreActivity.this, CheckUpdateService.class);
 						intent.putExtra("url", linkString);
 						// auto is the inverse of the tick box.
-						intent.putExtra("auto", !update.isChecked());
+						intent.putExtra("auto", !noauto.isChecked());
 						startService(intent);
 					}
 				}
@@ -274,7 +274,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 						// The memo uses "(br/)" as a line break, e.g. "a(br/)b" becomes "a<br/>b"
 						// before Html.fromHtml.
 						showUpdateAlert(us.softVer, us.memo.replace("(br/)", "<br/>"), us.softUrl);
-					} else if (!isUpdate && forceUpdate) {
+					} else if (forceUpdate) {
 						showToast("您安装的" + getString(R.string.app_name) + "已是最新版本！");
 					}
 				} catch (Exception e) {
