@@ -104,7 +104,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
 		String appName = getPackageManager()
 				.getApplicationLabel(packageInfo.applicationInfo).toString();
 		apkInfo.title = appName;
-		apkInfo.systemApp = (packageInfo.applicationInfo.flags & 1) == 1;
+		apkInfo.systemApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 		return apkInfo;
 	}
 

@@ -131,8 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (!APNUtil.isConnect(this, forceUpdate))
 			return;
 		try {
-			MainConnect mc = MainConnect.getInstance(this);
-			mc.update(this,
+			MainConnect.getInstance(this).update(this,
 					new MainConnect.IUpdateListener() {
 						@Override
 						public void onUpdateReturned(int mode) {
@@ -299,13 +298,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	public static String getExternalStoragePath() {
-		String SDCardRoot = null;
+		String sdCardRoot = null;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)
 				&& Environment.getExternalStorageDirectory().canWrite()) {
-			SDCardRoot = Environment.getExternalStorageDirectory().getPath();
+			sdCardRoot = Environment.getExternalStorageDirectory().getPath();
 		}
-		return SDCardRoot;
+		return sdCardRoot;
 	}
 
 	class UpdateObject implements Serializable {

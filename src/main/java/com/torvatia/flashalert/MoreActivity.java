@@ -111,9 +111,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, "分享:" + name);
-		intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(name)).append(
-				"，能帮助您在黑暗中找到你的手机，不管来电或者是来信息都同样有效哦，建议你也一起使用！下载地址: http://downloads.example/apps/")
-				.append("flashalert.apk").toString());
+		intent.putExtra(Intent.EXTRA_TEXT, name
+				+ "，能帮助您在黑暗中找到你的手机，不管来电或者是来信息都同样有效哦，建议你也一起使用！下载地址: http://downloads.example/apps/"
+				+ "flashalert.apk");
 		startActivity(Intent.createChooser(intent, "分享:" + name));
 	}
 
